@@ -62,6 +62,18 @@ class ViewTest {
 		catastrophe.Vector3D node = app.physics.getParticle(0).position();
 		assertEquals(20 * Math.round(x / 20), node.x(), 0.001f);
 		assertEquals(20 * Math.round(y / 20), node.y(), 0.001f);
+		// and it is drawn there, through the same view
+		int sx = (int) (960 + zoom * (node.x() - 960) + 60), sy = (int) (490 + zoom * (node.y() - 490) - 80);
+		int dark = s.read(() -> {
+			int n = 0;
+			for (int i = sx - 8; i <= sx + 8; i++) {
+				for (int j = sy - 8; j <= sy + 8; j++) {
+					n += (app.get(i, j) & 255) < 128 ? 1 : 0;
+				}
+			}
+			return n;
+		});
+		assertTrue(dark > 10, dark + " dark pixels");
 		s.stop();
 	}
 }

@@ -2,13 +2,16 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
+import ddf.minim.Minim;
 import processing.event.KeyEvent;
 
-class KeysTest {
+class KeysAndStopTest {
 
 	@Test
 	void nStopsTheDrawingLoopLRestartsItAndHoldingISaves() throws Exception {
@@ -29,6 +32,22 @@ class KeysTest {
 		assertTrue(!saved.exists());
 		s.type('i', 'I');
 		assertTrue(saved.length() > 0);
+		s.stop();
+	}
+
+	@Test
+	void stopClosesMinim() throws Exception {
+		Sketch s = Sketch.start();
+		Field sources = Minim.class.getDeclaredField("sources");
+		sources.setAccessible(true);
+		List<?> open = (List<?>) sources.get(s.app.minim);
+		assertEquals(11, open.size());
+		s.read(() -> {
+			s.app.stop();
+			return null;
+		});
+		assertEquals(0, open.size());
+		s.app.start();
 		s.stop();
 	}
 }
