@@ -1166,7 +1166,7 @@ public class catastrophe extends PApplet {
 			} else if (((t8.value() == 1) | (t9.value() == 0))) {
 				// In DRAW&TEST maxDisplacement is never set, so it keeps the value of the last
 				// loaded level, or 0 if none was loaded.
-				for (int i = 0; i < physics.numberOfParticles() - 1; i++) {
+				for (int i = 0; i < physics.numberOfParticles(); i++) {
 					if (physics.getParticle(i).position().x()
 							- physics.getParticle(i).oldPosition().x() > maxDisplacement
 							|| physics.getParticle(i).position().y()
@@ -1606,7 +1606,7 @@ public class catastrophe extends PApplet {
 							.x(), spring.getTheOtherEnd().position().y());
 				}
 			} else {
-				physics.removeSpring(i);
+				physics.removeSpring(i--);
 			}
 
 		}
@@ -2194,11 +2194,11 @@ public class catastrophe extends PApplet {
 			for (int i = 0; i < s.numberOfParticles(); ++i) {
 				Particle p = s.getParticle(i);
 				if (p.isFree()) {
-					p.velocity().add(p.force().x() / (p.mass() * dt),
-							p.force().y() / (p.mass() * dt),
-							p.force().z() / (p.mass() * dt));
-					p.position().add(p.velocity().x() / dt, p.velocity().y() / dt,
-							p.velocity().z() / dt);
+					p.velocity().add(p.force().x() / p.mass() * dt,
+							p.force().y() / p.mass() * dt,
+							p.force().z() / p.mass() * dt);
+					p.position().add(p.velocity().x() * dt, p.velocity().y() * dt,
+							p.velocity().z() * dt);
 				}
 			}
 		}
@@ -2233,10 +2233,10 @@ public class catastrophe extends PApplet {
 					float ax = p.force().x() / p.mass();
 					float ay = p.force().y() / p.mass();
 					float az = p.force().z() / p.mass();
-					p.position().add(p.velocity().x() / dt, p.velocity().y() / dt,
-							p.velocity().z() / dt);
+					p.position().add(p.velocity().x() * dt, p.velocity().y() * dt,
+							p.velocity().z() * dt);
 					p.position().add(ax * dtSq, ay * dtSq, az * dtSq);
-					p.velocity().add(ax / dt, ay / dt, az / dt);
+					p.velocity().add(ax * dt, ay * dt, az * dt);
 				}
 			}
 		}
@@ -4112,14 +4112,14 @@ public class catastrophe extends PApplet {
 
 			if (factor > 0) {
 
-				a.position().add(diffVec.multiplyBy(0.5f * factor));
-				b.position().subtract(diffVec.multiplyBy(0.5f * factor));
+				a.position().subtract(diffVec.multiplyBy(0.5f * factor));
+				b.position().add(diffVec);
 			}
 
 			else {
 
 				a.position().subtract(diffVec.multiplyBy(0.5f * factor));
-				b.position().add(diffVec.multiplyBy(0.5f * factor));
+				b.position().add(diffVec);
 
 			}
 
@@ -4468,9 +4468,9 @@ public class catastrophe extends PApplet {
 		public void step(float dt) {
 			//中点Verlet积分
 			for (int i = 0; i < N; i++) {
-				// Forces are cleared at the start of every substep, so the netForce and spring
+				// The first half reads the forces of the previous substep's applyForces; they are
+				// cleared just before the new ones are computed, so the netForce and spring
 				// stress read by draw come from the last substep's applyForces.
-				s.clearForces();
 				t = dt / N;
 				float dtSq = 0.5f * t * t;
 
@@ -4499,6 +4499,7 @@ public class catastrophe extends PApplet {
 				}
 
 				// compute new forces
+				s.clearForces();
 				s.applyForces();
 
 				// now complete the velocity
@@ -4543,6 +4544,7 @@ public class catastrophe extends PApplet {
 		public void step(float dt) {
 			for (int i = 0; i < N; i++) {
 				s.clearForces();
+				s.applyForces();
 				t = dt / N;
 				float dtSq = t * t;
 
@@ -4570,8 +4572,6 @@ public class catastrophe extends PApplet {
 					}
 				}
 			}
-
-			s.applyForces();
 
 		}
 	}

@@ -65,6 +65,13 @@ class ControlsTest {
 		float y = s.read(() -> app.physics.getParticle(0).position().y());
 		s.frames(10);
 		assertEquals(y, s.read(() -> app.physics.getParticle(0).position().y()));
+		// one tick from rest, as draw runs it: under gravity and linear drag a unit mass reaches
+		// g / c (1 - e^(-c dt))
+		float v = s.read(() -> {
+			app.physics.tick(app.timeStep);
+			return app.physics.getParticle(0).velocity().y();
+		});
+		assertEquals(app.GRAVITY / app.DRAG * (1 - Math.exp(-app.DRAG * app.timeStep)), v, 1);
 
 		s.control(-1);
 		assertEquals(1f, app.t1.value());
