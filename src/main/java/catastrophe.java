@@ -1106,8 +1106,8 @@ public class catastrophe extends PApplet {
 		// Pick radii shrink as zoom grows, so they stay about the same size on screen. At zoom 4
 		// PICKDISTANCE is 15 / 2 = 7.5. PICKDISTANCE2 is 20 / sqrt(5), about 8.9, at zoom 1 and 20
 		// / 10 = 2 at zoom 20.
-		PICKDISTANCE = 15 / (float) sqrt((float) zoomer.getZoomScale());
-		PICKDISTANCE2 = 20 / (float) sqrt((float) zoomer.getZoomScale() * 5);
+		PICKDISTANCE = 15 / sqrt((float) zoomer.getZoomScale());
+		PICKDISTANCE2 = 20 / sqrt((float) zoomer.getZoomScale() * 5);
 
 		// sf divides forces before they are drawn as arrows; level 7 uses a larger divisor and so
 		// gets shorter arrows.
@@ -1591,7 +1591,7 @@ public class catastrophe extends PApplet {
 					physics.makePush(p, PUSH_STRENGTH, PUSH_DAMPING, PUSH_SIZE);
 					spring.setA(p);
 					noStroke();
-					fill((int) random(17, 17), 100, 100);
+					fill(random(17, 17), 100, 100);
 					ellipse(spring.getOneEnd().position.x, spring.getOneEnd().position.y, 40, 40);
 
 				} else {
@@ -1707,7 +1707,7 @@ public class catastrophe extends PApplet {
 					}
 
 					for (int k = 0; k < (debrisCount); k++) {
-						Spring spring = (Spring) physics
+						Spring spring = physics
 								.getSpring(indices[k]);
 
 						p = physics.makeParticle(1, 0.5f, spring.getOneEnd().position
@@ -1718,7 +1718,7 @@ public class catastrophe extends PApplet {
 								.makePush(p, PUSH_STRENGTH, PUSH_DAMPING, PUSH_SIZE);
 						spring.setA(p);
 						noStroke();
-						fill((int) random(17, 17), 100, 100);
+						fill(random(17, 17), 100, 100);
 						ellipse(spring.getOneEnd().position.x, spring.getOneEnd().position.y, 30, 30);
 
 					}
@@ -1817,7 +1817,7 @@ public class catastrophe extends PApplet {
 		strokeWeight(4);
 		stroke(0);
 
-		if ((drawlegend) && ((int) t6.value() == 1)) {
+		if ((drawlegend) && (t6.value() == 1)) {
 			pushStyle();
 			legendAlpha = 255;
 			colorMode(RGB, 255.0f);
@@ -1836,7 +1836,7 @@ public class catastrophe extends PApplet {
 			for (int i = 0; i < 60 * x; i += x) {
 				for (int a = 0; a < x; ++a) {
 					for (int b = 0; b < 10; ++b) {
-						int col = color((int) (i / x), 100, 100);
+						int col = color(i / x, 100, 100);
 						set(i + PApplet.parseInt(legendPosition.x) + a, b + PApplet.parseInt(legendPosition.y),
 								col);
 					}
@@ -4107,8 +4107,8 @@ public class catastrophe extends PApplet {
 			float factor = (this.currentLength() - this.restLength())
 					/ this.currentLength();
 
-			Particle a = (Particle) this.getOneEnd();
-			Particle b = (Particle) this.getTheOtherEnd();
+			Particle a = this.getOneEnd();
+			Particle b = this.getTheOtherEnd();
 
 			if (factor > 0) {
 
