@@ -1278,7 +1278,6 @@ public class catastrophe extends PApplet {
 
 				if ((released == true) & (mouseButton == RIGHT)) {
 					if (physics.numberOfParticles() > 0) {
-						closestPos = new Vector3D();
 						closestPos = physics.getParticle(
 								closestParticleIndex[0]).position();
 						p = physics.getParticle(closestParticleIndex[0]);
@@ -1309,7 +1308,6 @@ public class catastrophe extends PApplet {
 			// long as it is pressed near a node.
 			if (mousePressed) {
 				if (physics.numberOfParticles() > 0) {
-					closestPos = new Vector3D();
 					closestParticleIndex = physics
 							.getClosest2PArticles(mousePos);
 					closestPos = physics.getParticle(closestParticleIndex[0])
@@ -1485,7 +1483,6 @@ public class catastrophe extends PApplet {
 				zoomer.allowPanButton(false);
 				zoomer.allowZoomButton(false);
 				stroke(90, 100, 100);
-				closestPos = new Vector3D();
 				closestPos = physics.getParticle(closestParticleIndex[0])
 						.position();
 
@@ -1528,7 +1525,6 @@ public class catastrophe extends PApplet {
 			if (applyForce) {
 				zoomer.allowPanButton(false);
 				zoomer.allowZoomButton(false);
-				closestPos = new Vector3D();
 				closestPos = physics.getParticle(closestParticleIndex[0])
 						.position();
 				PullClosest pull = physics.getPull(closestParticleIndex[0]);
@@ -2335,9 +2331,7 @@ public class catastrophe extends PApplet {
 		 * @return Distance to other particle.
 		 */
 		public final float distanceTo(Particle other) {
-			Vector3D otherPos = other.position();
-			Vector3D myPos = position();
-			return myPos.distanceTo(otherPos);
+			return position().distanceTo(other.position());
 		}
 
 		/**
@@ -4416,7 +4410,7 @@ public class catastrophe extends PApplet {
 		 * @return The string representation of the vector.
 		 */
 		public final String toString() {
-			return new String("(" + x + ", " + y + ", " + z + ")");
+			return "(" + x + ", " + y + ", " + z + ")";
 		}
 
 		public final Vector3D cross(Vector3D b) {
