@@ -2767,8 +2767,8 @@ public class catastrophe extends PApplet {
 			springs = new ArrayList();
 			attractions = new ArrayList();
 
-			gravity = new Vector3D(0, 0, 0);
-			drag = 0.001f;
+			gravity = new Vector3D(0, DEFAULT_GRAVITY, 0);
+			drag = DEFAULT_DRAG;
 		}
 
 		// ==========================================================
